@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -27,13 +27,13 @@ public class MDOneMessagingServiceTest {
   }
 
   @Test public void pushPostsANotificationPerTagOpeningItsDestinationOnlyWhilePushIsAllowed() {
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     Robolectric.buildActivity(MainActivity.class).setup();
     MDOneMessagingService service = Robolectric.buildService(MDOneMessagingService.class).create().get();
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
     service.onStartCommand(push("society", "/?push=society", "New post"), 0, 1);
     assertEquals(0, shadowOf(notifications).size());
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     NativePush.prefs(app).edit().putBoolean("registered", true).apply();
     service.onStartCommand(push("society", "/?push=society", "New post"), 0, 2);
     service.onStartCommand(push(null, "//evil.example/", null), 0, 3);
