@@ -58,7 +58,7 @@ final class NativePush {
    * The channel may be muted even when the app may post notifications. Below API 33 there is no
    * runtime notification permission to check.
    */
-  static boolean permission(Context c) { NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); NotificationChannel channel = m.getNotificationChannel(CHANNEL); return m.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE) && (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED); }
+  static boolean permission(Context c) { NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); NotificationChannel channel = m.getNotificationChannel(CHANNEL); return m.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED); }
   /**
    * Notifications need permission, no opt-out and a finished subscription together.
    */
@@ -73,7 +73,7 @@ final class NativePush {
       // Only one permission request may be pending at a time, so a second enable fails. The
       // runnable runs from onRequestPermissionsResult and checks permission again before
       // subscribing.
-      if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { if (permissionResult != null) { fail(id, reply); return; } permissionResult = () -> { if (permission(activity)) { prefs(activity).edit().putBoolean("off", false).apply(); subscribe(id, reply); } else try { answer(id, reply, new JSONObject().put("error", "Allow MD One notifications in Android Settings, then try again.")); } catch (Exception ignored) {} }; activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, PERMISSION); return; }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { if (permissionResult != null) { fail(id, reply); return; } permissionResult = () -> { if (permission(activity)) { prefs(activity).edit().putBoolean("off", false).apply(); subscribe(id, reply); } else try { answer(id, reply, new JSONObject().put("error", "Allow MD One notifications in Android Settings, then try again.")); } catch (Exception ignored) {} }; activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, PERMISSION); return; }
       if (!permission(activity)) { try { answer(id, reply, new JSONObject().put("error", "Turn on MD One notifications in Android Settings.")); } catch (Exception ignored) {} return; }
       prefs(activity).edit().putBoolean("off", false).apply(); subscribe(id, reply); return;
     }
