@@ -48,8 +48,8 @@ public final class MainActivity extends Activity {
     // background colour.
     root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets; });
     status = new TextView(this); status.setTextColor(dark ? Color.WHITE : Color.BLACK); status.setPadding(24, 16, 24, 16); status.setText("MD One · Connecting…"); root.addView(status);
-    // Width -1 with height 0 and weight 1 lets the WebView fill the space below the status text.
-    web = new WebView(this); web.setBackgroundColor(bg); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    // Full width with height 0 and weight 1 lets the WebView fill the space below the status text.
+    web = new WebView(this); web.setBackgroundColor(bg); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     WebSettings ws = web.getSettings(); ws.setJavaScriptEnabled(true); ws.setBuiltInZoomControls(false); ws.setDisplayZoomControls(false); ws.setSupportZoom(false); ws.setDomStorageEnabled(true); ws.setAllowFileAccess(false); ws.setAllowContentAccess(true); ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); ws.setSafeBrowsingEnabled(true); ws.setJavaScriptCanOpenWindowsAutomatically(false); CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
     web.setWebViewClient(new WebViewClient() {
       @Override public void onPageStarted(WebView v, String u, Bitmap icon) { pageFailed = false; }
