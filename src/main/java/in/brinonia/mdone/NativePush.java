@@ -43,8 +43,8 @@ final class NativePush {
   // Bumped on logout/disable so that in-flight subscriptions are discarded.
   private static final AtomicLong epoch = new AtomicLong(); private final Activity activity; private Runnable permissionResult; private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
   NativePush(Activity activity, WebView web) {
-    this.activity = activity; NotificationManager m = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    m.createNotificationChannel(new NotificationChannel(CHANNEL, "Community updates", NotificationManager.IMPORTANCE_DEFAULT));
+    this.activity = activity; NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Community updates", NotificationManager.IMPORTANCE_DEFAULT));
     // The listener is added only for the exact origin, and the callback checks again that the
     // message comes from the main frame over https.
     if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) WebViewCompat.addWebMessageListener(web, "MDOneAndroidPush", Collections.singleton("https://community.example"), (view, message, origin, mainFrame, replyProxy) -> {
@@ -58,7 +58,7 @@ final class NativePush {
    * The channel may be muted even when the app may post notifications. Below API 33 there is no
    * runtime notification permission to check.
    */
-  static boolean permission(Context c) { NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); NotificationChannel channel = m.getNotificationChannel(CHANNEL); return m.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED); }
+  static boolean permission(Context c) { NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE); NotificationChannel channel = manager.getNotificationChannel(CHANNEL); return manager.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED); }
   /**
    * Notifications need permission, no opt-out and a finished subscription together.
    */
@@ -85,7 +85,7 @@ final class NativePush {
     // leaves push off on this device.
     if (action.equals("disable")) { epoch.incrementAndGet(); prefs(activity).edit().putBoolean("off", true).putBoolean("registered", false).apply(); ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); FirebaseMessaging.getInstance().setAutoInitEnabled(false); }
     // For status, the server's enabled flag is true only if this device also allows notifications.
-    NETWORK.execute(() -> { try { JSONObject b = request(action.equals("disable") ? "remove" : action, null); if (action.equals("disable")) FirebaseMessaging.getInstance().deleteToken(); if (action.equals("status")) { b.put("enabled", b.optBoolean("enabled") && allowed(activity)); b.put("optedOut", prefs(activity).getBoolean("off", false)); } answer(id, reply, b); } catch (Exception e) { fail(id, reply); } });
+    NETWORK.execute(() -> { try { JSONObject response = request(action.equals("disable") ? "remove" : action, null); if (action.equals("disable")) FirebaseMessaging.getInstance().deleteToken(); if (action.equals("status")) { response.put("enabled", response.optBoolean("enabled") && allowed(activity)); response.put("optedOut", prefs(activity).getBoolean("off", false)); } answer(id, reply, response); } catch (Exception e) { fail(id, reply); } });
   }
   void permissionResult() { Runnable r = permissionResult; permissionResult = null; if (r != null) r.run(); }
   /**
@@ -95,7 +95,7 @@ final class NativePush {
   private void subscribe(String id, JavaScriptReplyProxy reply) { long requested = epoch.get(); FirebaseMessaging.getInstance().setAutoInitEnabled(true); FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
     // The epoch is checked before and after the server call, and "registered" is set only if
     // neither check saw a change.
-    if (!task.isSuccessful()) { fail(id, reply); return; } NETWORK.execute(() -> { try { if (epoch.get() == requested) { JSONObject b = request("subscribe", task.getResult()); if (epoch.get() == requested) { prefs(activity).edit().putBoolean("registered", true).apply(); answer(id, reply, b); return; } } fail(id, reply); } catch (Exception e) { prefs(activity).edit().putBoolean("registered", false).apply(); fail(id, reply); } }); });
+    if (!task.isSuccessful()) { fail(id, reply); return; } NETWORK.execute(() -> { try { if (epoch.get() == requested) { JSONObject response = request("subscribe", task.getResult()); if (epoch.get() == requested) { prefs(activity).edit().putBoolean("registered", true).apply(); answer(id, reply, response); return; } } fail(id, reply); } catch (Exception e) { prefs(activity).edit().putBoolean("registered", false).apply(); fail(id, reply); } }); });
   }
   static void refresh(Context c, String token) { if (allowed(c)) NETWORK.execute(() -> { try { request("subscribe", token); } catch (Exception ignored) {} }); }
   private static JSONObject request(String action, String token) throws Exception {
